@@ -1,0 +1,26 @@
+package ai.telvarel.mobile
+
+import app.rtc.FlutterContextTask
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Wrapper that creates room and connects sessions
+ */
+internal class InitConnections(
+    private val manager: VoiceChatController,
+    private val config: VoiceChatManager.VoiceChatConfig
+) {
+    suspend operator fun invoke() {
+        try {
+            manager.createRoomAndConnect(config)
+        } catch (e: Exception) {
+            VoiceChatController.logger.e("Failed to initialize connections", e)
+            // On failure, FlutterContextTask is launched on the main thread without being awaited.
+            // The exception never reaches the caller.
+            manager.scope.launch(Dispatchers.Main) {
+                FlutterContextTask(manager)()
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package ai.telvarel.mobile
+
+import messaging.MessageCodec
+import org.json.JSONObject
+
+/**
+ * Action: Send Flutter context to AI agent
+ */
+internal class SendFlutterContext(
+    private val manager: VoiceChatController,
+    private val json: String
+) {
+    suspend operator fun invoke() {
+        try {
+            // A missing room or client drops the context, unlike SendContextUpdate, which keeps it
+            // pending.
+            if (manager.roomId == null || manager.natsClient == null) {
+                VoiceChatController.logger.w("Cannot send Flutter context - room not initialized")
+                return
+            }
+            
+            // Input that is not a JSON object throws here and is only logged. Any existing source
+            // key is overwritten with flutter.
+            val map = JSONObject(json)
+            
+            // Add source field
+            map.put("source", "flutter")
+            
+            val subject = MessageCodec.subject(manager.roomId!!, "page.metadata_updated")
+            val payload = MessageCodec.encode(map.toString())
+            
+            // Publish, then log payload size
+            manager.natsClient!!.publish(subject, payload)
+            // The logged size is the encoded payload's byte length.
+            VoiceChatController.logger.d("$subject Flutter context length: ${payload.size} bytes")
+            VoiceChatController.logger.i("Flutter context sent to AI agent")
+        } catch (e: Exception) {
+            VoiceChatController.logger.e("Failed to update Flutter context", e)
+        }
+    }
+}
