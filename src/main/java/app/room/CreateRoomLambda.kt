@@ -10,7 +10,8 @@ import org.json.JSONObject
 
 class CreateRoomLambda(
     private val publicKey: String,
-    private val client: RoomApiClient
+    private val client: RoomApiClient,
+    private val roomApiUrl: String = RoomApiClient.DEFAULT_ROOM_API_URL
 ) {
     /**
      * Runs on Dispatchers.IO because HttpURLConnection blocks. Any failure is logged and then
@@ -21,7 +22,7 @@ class CreateRoomLambda(
 
         var connection: HttpURLConnection? = null
         try {
-            val url = URL("https://dev-api.rooms.example/app.v1.RoomService/CreateRoom")
+            val url = URL(roomApiUrl)
             connection = url.openConnection() as HttpURLConnection
             connection.apply {
                 requestMethod = "POST"

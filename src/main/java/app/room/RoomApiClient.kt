@@ -4,6 +4,9 @@ import ai.telvarel.mobile.Logger
 import org.json.JSONObject
 
 class RoomApiClient {
+    suspend fun createRoom(publicKey: String, roomApiUrl: String = DEFAULT_ROOM_API_URL): RoomInfo =
+        CreateRoomLambda(publicKey, this, roomApiUrl).run()
+
     /**
      * A missing "id" makes getString throw JSONException, which fails the whole create call.
      */
@@ -46,5 +49,7 @@ class RoomApiClient {
 
     companion object {
         internal val logger = Logger.createLogger("RoomApiClient")
+
+        const val DEFAULT_ROOM_API_URL = "https://dev-api.rooms.example/app.v1.RoomService/CreateRoom"
     }
 }

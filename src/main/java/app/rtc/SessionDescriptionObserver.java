@@ -1,6 +1,6 @@
 package app.rtc;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 import org.webrtc.SessionDescription;
 
@@ -11,9 +11,9 @@ import ai.telvarel.mobile.SdpFailureLogger;
  * once, so each observer serves a single create call.
  */
 public final class SessionDescriptionObserver extends SdpFailureLogger {
-    public final CancellableContinuationImpl continuation;
+    public final CancellableContinuation continuation;
 
-    public SessionDescriptionObserver(CancellableContinuationImpl continuation) {
+    public SessionDescriptionObserver(CancellableContinuation continuation) {
         this.continuation = continuation;
     }
 

@@ -23,6 +23,8 @@ class ScanLoop(
             // A null activity is only logged, and the loop keeps cycling.
             if (currentActivity == null) {
                 logger.w("Activity is null during periodic scanning. Last tracked activity: ${ActivityTracker.getActivityInfo()}. Waiting for next scan cycle...")
+            } else {
+                manager.scan(currentActivity)
             }
 
             // config is re-read every cycle, so a replaced config applies from the next wait.

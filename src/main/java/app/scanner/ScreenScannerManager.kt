@@ -2,6 +2,7 @@ package app.scanner
 
 import ai.telvarel.mobile.Logger
 import ai.telvarel.mobile.VoiceChatManager
+import android.app.Activity
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
@@ -39,6 +40,30 @@ class ScreenScannerManager(
     val isScanning = AtomicBoolean(false)
     val autoScanEnabled = AtomicBoolean(false)
     var config: ScanConfig = ScanConfig()
+    private var onScreenState: ((ScreenState) -> Unit)? = null
+    private var onScreenChange: ((ScreenState, ScreenState?) -> Unit)? = null
+    private var lastState: ScreenState? = null
+
+    init {
+        ActivityTracker.Companion.register(context)
+    }
+
+    fun setOnScreenStateCallback(callback: (ScreenState) -> Unit) {
+        onScreenState = callback
+    }
+
+    fun setOnScreenChangeCallback(callback: (newState: ScreenState, oldState: ScreenState?) -> Unit) {
+        onScreenChange = callback
+    }
+
+    /** Reads the activity's screen; a screen that differs from the last scan is also a change. */
+    internal fun scan(activity: Activity) {
+        val state = scannerFactory.scan(activity)
+        onScreenState?.invoke(state)
+        val previous = lastState
+        lastState = state
+        if (state != previous) onScreenChange?.invoke(state, previous)
+    }
 
     /** Starts automatic periodic scanning. */
     fun startAutoScanning(scanConfig: ScanConfig) {

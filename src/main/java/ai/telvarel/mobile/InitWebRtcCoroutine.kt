@@ -3,6 +3,7 @@ package ai.telvarel.mobile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.rtc.ConnectionState
+import org.webrtc.PeerConnection.IceServer
 
 internal class InitWebRtcCoroutine internal constructor(
     iceServers: MutableList<IceServer?>?,

@@ -6,11 +6,15 @@ import io.nats.client.Message
 import io.nats.client.MessageHandler
 import io.nats.client.Subscription
 import java.time.Duration
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 
 class NatsClient {
-    private val log = Logger.createLogger("NatsConnection")
+    internal val log = Logger.createLogger("NatsConnection")
     var connection: Connection? = null
-    private val subscriptions: MutableList<Subscription?> = ArrayList<Subscription?>()
+    internal val subscriptions: MutableList<Subscription> = ArrayList<Subscription>()
+    private var polledSubscription: Subscription? = null
+    private var polledHandler: ((Message) -> Unit)? = null
     private var cachedDispatcher: Dispatcher? = null
 
     /**
@@ -61,5 +65,31 @@ class NatsClient {
 
     fun requestText(subject: String, message: String, timeout: Duration): Message {
         return request(subject, message.toByteArray(), timeout)
+    }
+
+    /** A request: waits for the reply, as requestText does. */
+    fun publishText(subject: String, message: String, timeout: Duration): Message = requestText(subject, message, timeout)
+
+    /** Subscribes without a dispatcher: pollMessages hands the messages to the handler. */
+    fun subscribe2(subject: String, handler: (Message) -> Unit) {
+        val subscription = connection!!.subscribe(subject)
+        subscriptions.add(subscription)
+        polledSubscription = subscription
+        polledHandler = handler
+        log.d("subscribed to: $subject")
+    }
+
+    /** Drains subscribe2's subscription until the coroutine is cancelled or the subscription closes. */
+    suspend fun pollMessages() {
+        val subscription = polledSubscription ?: return
+        val handler = polledHandler ?: return
+        try {
+            while (currentCoroutineContext().isActive && subscription.isActive) {
+                val message = subscription.nextMessage(Duration.ofMillis(100)) ?: continue
+                handler(message)
+            }
+        } catch (e: IllegalStateException) {
+            log.d("Subscription closed: ${e.message}")
+        }
     }
 }

@@ -16,7 +16,7 @@ internal class PingRoom(
             // A null roomId throws here. That is caught below and triggers a reconnect, the same
             // as a failed ping.
             val subject = MessageCodec.subject(manager.roomId!!, "ping")
-            manager.natsClient?.request(subject, "ping", timeout = java.time.Duration.ofSeconds(5))
+            manager.natsClient?.requestText(subject, "ping", timeout = java.time.Duration.ofSeconds(5))
             VoiceChatController.logger.d("Ping successful")
         } catch (e: Exception) {
             VoiceChatController.logger.e("Ping failed - room may be disconnected", e)

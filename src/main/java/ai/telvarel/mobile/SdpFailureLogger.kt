@@ -7,6 +7,8 @@ import org.webrtc.SessionDescription
  * The class is open so subclasses can override the create callbacks. The set callbacks are final
  * and only log failures.
  */
+internal typealias NoOpSdpObserver = SdpFailureLogger
+
 internal open class SdpFailureLogger : SdpObserver {
     override fun onCreateSuccess(desc: SessionDescription?) {}
     final override fun onSetSuccess() {}

@@ -1,6 +1,6 @@
 package ai.telvarel.mobile
 
-import codec.MessageCodec
+import messaging.MessageCodec
 
 class SendContextUpdateCoroutine(update: ContextUpdate, owner: VoiceChatSession) {
     private val owner: VoiceChatSession? = owner
@@ -11,7 +11,7 @@ class SendContextUpdateCoroutine(update: ContextUpdate, owner: VoiceChatSession)
             val json = update!!.toJson()
             // roomId and natsClient must both be set; if either is null, the exception is only
             // logged and the update is dropped.
-            val subject = MessageCodec.roomSubject(owner!!.roomId!!, "context.updated")
+            val subject = MessageCodec.subject(owner!!.roomId!!, "context.updated")
             owner.natsClient!!.publish(subject, MessageCodec.encode(json.toString()))
             // Logged only after publish returns without throwing.
             VoiceChatSession.Companion.logger.i("Pending context update sent: " + update.routes.size + " routes, " + update.intents.size + " intents, " + update.intentStates.size + " intent states, " + update.intentPrompts.size + " intent prompts")

@@ -123,9 +123,9 @@ class Telvarel private constructor(private val publicKey: String) {
                 VoiceChatManager.logger.i("Starting voice chat with native screen scanning")
             }
 
-            // Whatever the caller passed, nativeScreenScanning is forced to true; voice chat
+            // Whatever the caller passed, enableScreenScanning is forced to true; voice chat
             // starts before screen scanning.
-            telvarel.voiceChatManager!!.startVoiceChat(config.copy(nativeScreenScanning = true))
+            telvarel.voiceChatManager!!.startVoiceChat(config.copy(enableScreenScanning = true))
             telvarel.voiceChatManager!!.startScreenScanning(screenScanConfig)
         }
 

@@ -6,6 +6,7 @@ import android.content.Context
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Build
+import app.room.RoomApiClient
 import app.rtc.ConnectionState
 import app.scanner.ScanConfig
 import app.scanner.ScreenScannerManager
@@ -23,6 +24,7 @@ class VoiceChatManager(application: Application, private val context: Context, p
 
     data class VoiceChatConfig(
         val natsUrl: String = "wss://wss.voicechat.example:443",
+        val roomApiUrl: String = RoomApiClient.DEFAULT_ROOM_API_URL,
         val natsUser: String = "sample_user",
         val iceServers: List<PeerConnection.IceServer>? = null,
         val enableVideo: Boolean = false,
@@ -33,8 +35,8 @@ class VoiceChatManager(application: Application, private val context: Context, p
         val enableSpeakerphone: Boolean = true
     )
     
-    private var controller: VoiceChatController? = null
-    private var screenScanner: ScreenScannerManager? = null
+    internal var controller: VoiceChatController? = null
+    internal var screenScanner: ScreenScannerManager? = null
     
     // Audio state tracking for restoration
     private var savedAudioMode: Int = AudioManager.MODE_INVALID
@@ -164,7 +166,7 @@ class VoiceChatManager(application: Application, private val context: Context, p
      * Process screen context data from Flutter apps.
      * This allows Flutter to push screen context to the native voice chat system.
      */
-    fun processFlutterScreenContext(screenContext: Map<String, Any>) {
+    fun processFlutterScreenContext(screenContext: Map<String, Any?>) {
         try {
             // A missing "elementCount" key is logged as "null".
             logger.i("Received Flutter screen context with ${screenContext["elementCount"]} elements")
@@ -178,7 +180,7 @@ class VoiceChatManager(application: Application, private val context: Context, p
                 // Runs only when a controller exists; with none, the context is converted and
                 // logged but not sent.
                 activeController.scope.launch(Dispatchers.IO) {
-                    ai.telvarel.mobile.SendFlutterContext(json)
+                    ai.telvarel.mobile.SendFlutterContext(activeController, json)()
                 }
             }
             
@@ -209,7 +211,7 @@ class VoiceChatManager(application: Application, private val context: Context, p
                 activeController.scope.launch(Dispatchers.IO) {
                     // Runs only when a controller exists; with none, the update is dropped after
                     // being logged.
-                    ai.telvarel.mobile.SendContextUpdate(contextUpdate)
+                    ai.telvarel.mobile.SendContextUpdate(contextUpdate, activeController)()
                 }
             }
             
@@ -301,6 +303,6 @@ class VoiceChatManager(application: Application, private val context: Context, p
     }
     
     companion object {
-        private val logger = Logger.createLogger("VoiceChatManager")
+        internal val logger = Logger.createLogger("VoiceChatManager")
     }
 }

@@ -27,6 +27,7 @@ import org.webrtc.RtpTransceiver
 import org.webrtc.SessionDescription
 import app.room.RoomApiClient
 import app.rtc.ConnectionState
+import app.scanner.ScreenState
 import rtc.RecordAudioPermission
 import java.lang.ref.WeakReference
 import java.time.Duration
@@ -45,36 +46,38 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
      * activity in memory.
      */
     private var initialActivityRef: WeakReference<Activity>? = null // The activity the session was created with
-    private var currentActivityRef: WeakReference<Activity>? = null // The currently visible activity
+    internal var currentActivityRef: WeakReference<Activity>? = null // The currently visible activity
     private var overlayView: VoiceChatView? = null
     private var overlayShowing = false
     private var pendingState: ConnectionState? = null
     private var pendingStatus: String? = null
     
     private var webRTCManager: WebRTCManager? = null
-    private var natsClient: NatsClient? = null
-    private var roomId: String? = null
+    internal var natsClient: NatsClient? = null
+    internal var roomId: String? = null
     private var pollJob: Job? = null
-    private var sessionActive = false
+    internal var sessionActive = false
+    /** The config of the room being connected; restartSession connects a new room with it. */
+    private var activeConfig: VoiceChatManager.VoiceChatConfig? = null
     /**
      * The parent is a plain Job, not a supervisor. An uncaught exception in any launched child
      * cancels the whole scope, and later launches then never run. destroy() cancels it
      * permanently.
      */
-    private val scope = CoroutineScope(Dispatchers.Main + Job())
+    internal val scope = CoroutineScope(Dispatchers.Main + Job())
     
     // Room and audio management
     private val roomApiClient = RoomApiClient()
-    private val audioPlayer = AudioPlayer()
+    internal val audioPlayer = AudioPlayer()
     
     // Store config for pending permission request
-    private var pendingConfig: VoiceChatManager.VoiceChatConfig? = null
+    internal var pendingConfig: VoiceChatManager.VoiceChatConfig? = null
     
     // Store queued context update until connections are ready
-    private var pendingContextUpdate: ContextUpdate? = null
+    internal var pendingContextUpdate: ContextUpdate? = null
     
     companion object {
-        private val logger = Logger.createLogger("VoiceChatController")
+        internal val logger = Logger.createLogger("VoiceChatController")
 
         /**
          * Reuses session.overlayView across activities, so status and state survive navigation.
@@ -91,7 +94,7 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
             }
 
             val overlay = session.overlayView ?: VoiceChatView(activity).also { created ->
-                created.setOnEndChatListener {
+                created.onEndChatListener = {
                     endVoiceChat(session)
                 }
                 created.tag = "telvarel_voice_chat_overlay"
@@ -130,7 +133,7 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
                     // Skip animation – remove immediately and keep the view for reuse
                     rootView.removeView(overlay)
                 } else {
-                    session.overlayView?.hide {
+                    (overlay as VoiceChatView).hide {
                         rootView.removeView(overlay)
                         if (!keepView) session.overlayView = null
                     }
@@ -163,7 +166,7 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
         }
         
         fun onConnected(session: VoiceChatSession) {
-            session.setStatus("Connected", ConnectionState.CONNECTED)
+            session.scope.launch(Dispatchers.Main) { session.setStatus("Connected", ConnectionState.CONNECTED) }
         }
         
         fun logIceCandidate(candidate: IceCandidate) {
@@ -345,7 +348,7 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
         
         // Permission granted, initialize connections
         scope.launch(Dispatchers.IO) {
-            createRoomAndConnect(config)
+            InitConnections(this@VoiceChatSession, config)()
         }
     }
     
@@ -399,7 +402,7 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
         
         // Permission granted, initialize connections (activity will be available when needed)
         scope.launch(Dispatchers.IO) {
-            createRoomAndConnect(config)
+            InitConnectionsFallback(this@VoiceChatSession, config)()
         }
     }
     
@@ -408,29 +411,30 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
      * with !!. NATS is connected before the WebRTC session, whose first step is a NATS request.
      * Errors from createRoom or connectNats propagate out of this function.
      */
-    private suspend fun createRoomAndConnect(config: VoiceChatManager.VoiceChatConfig) {
+    internal suspend fun createRoomAndConnect(config: VoiceChatManager.VoiceChatConfig) {
         logger.i("Starting connection initialization")
+        activeConfig = config
         
         // Create room
         logger.i("Creating room via API")
-        val roomInfo = roomApiClient.createRoom(publicKey)
+        val roomInfo = roomApiClient.createRoom(publicKey, config.roomApiUrl)
         roomId = roomInfo.id
         logger.i("Room created with ID: ${roomInfo.id}")
         
         // Play welcome audio if available
-        roomInfo.welcomeAudioUrl?.let { welcomeUrl ->
+        roomInfo.audioWelcomeUrl?.let { welcomeUrl ->
             logger.i("Playing welcome audio: $welcomeUrl")
             // Runs in its own coroutine so playback does not delay the NATS and WebRTC setup.
             scope.launch(Dispatchers.IO) {
-                audioPlayer.play(welcomeUrl)
+                WelcomeAudioCoroutine(this@VoiceChatSession, welcomeUrl).play()
             }
         }
         
         // Update ICE servers from room response if available
         val iceServers = roomInfo.iceServers?.map { iceServer ->
-            val builder = PeerConnection.IceServer.builder(iceServer.url)
+            val builder = PeerConnection.IceServer.builder(iceServer.urls)
             iceServer.username?.let { builder.setUsername(it) }
-            iceServer.password?.let { builder.setPassword(it) }
+            iceServer.credential?.let { builder.setPassword(it) }
             builder.createIceServer()
         } ?: config.iceServers ?: listOf(
             PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer()
@@ -444,10 +448,7 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
         
         // Initialize WebRTC
         scope.launch(Dispatchers.Main) {
-            initWebRTC(updatedConfig)
-            withContext(Dispatchers.IO) {
-                startVoiceSession()
-            }
+            InitWebRtcCoroutine(iceServers.toMutableList(), this@VoiceChatSession, updatedConfig).run()
         }
         logger.i("Connections initialized successfully")
     }
@@ -455,7 +456,7 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
     /**
      * Start the voice session - creates offer, sends initiation, and initializes tracks
      */
-    private suspend fun startVoiceSession() {
+    internal suspend fun startVoiceSession() {
         try {
             val offer = webRTCManager?.createOffer()
             logger.d("startVoiceSession offer ${offer.toString()}")
@@ -515,13 +516,13 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
         try {
             logger.d("sendWRTCTracks")
             val offer = webRTCManager?.createOffer() ?: return
-            logger.d(webRTCManager!!.localAudioMid()!!)
+            logger.d(webRTCManager!!.getAudioMid()!!)
             
             val tracks = JSONArray()
             val localTrack = JSONObject()
             localTrack.put("location", "local")
             localTrack.put("trackName", "audio")
-            localTrack.put("mid", webRTCManager!!.localAudioMid())
+            localTrack.put("mid", webRTCManager!!.getAudioMid())
             tracks.put(localTrack)
             
             val payload = JSONObject()
@@ -595,7 +596,7 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
         }
         
         // Renegotiate and send the new description back
-        val answer = webRTCManager?.renegotiate(sessionDescription!!) ?: return
+        val answer = webRTCManager?.createAnswer(sessionDescription!!) ?: return
         val payload = JSONObject()
         payload.put("type", answer.type.canonicalForm())
         payload.put("sdp", answer.description)
@@ -629,7 +630,7 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
             
             // Subscribe to server events
             val serverSubject = MessageCodec.eventsSubject(roomId!!)
-            natsClient?.subscribe2(serverSubject) { msg ->
+            natsClient?.subscribe2(serverSubject) { msg: Message ->
                 onNatsMessage(this@VoiceChatSession, msg)
             }
             logger.i("NATS connection established and subscribed to: $serverSubject")
@@ -679,9 +680,9 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
         val manager = WebRTCManager(
             context = appContext,
             iceServers = iceServers,
-            onIceCandidate = { candidate -> onIceCandidate(this, candidate) },
-            onTransceiver = { transceiver -> onTransceiver(this, transceiver) },
-            onConnected = { onConnected(this) }
+            iceCandidateListener = { candidate -> onIceCandidate(this, candidate) },
+            trackListener = { transceiver -> onTransceiver(this, transceiver) },
+            connectedListener = { onConnected(this) }
         )
         this.webRTCManager = manager
         
@@ -846,7 +847,7 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
      * published before the connection is closed, because it could not be sent afterwards. Errors
      * are caught so overlayView is still cleared at the end.
      */
-    private fun cleanup() {
+    internal fun cleanup() {
         overlayShowing = false
         sessionActive = false
         
@@ -873,13 +874,13 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
             try {
                 // MediaPlayer.stop() throws IllegalStateException in some states, so the player is
                 // stopped only while playing. It is released in finally either way.
-                val player = audioPlayer.mediaPlayer
+                val player = audioPlayer.player
                 if (player != null && player.isPlaying) {
                     player.stop()
-                    AudioPlayer.logger.i("Audio playback stopped")
+                    AudioPlayer.log.i("Audio playback stopped")
                 }
             } catch (e: IllegalStateException) {
-                AudioPlayer.logger.e("Error stopping audio playback", e)
+                AudioPlayer.log.e("Error stopping audio playback", e)
             } finally {
                 audioPlayer.releasePlayer()
             }
@@ -888,7 +889,7 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
             webRTCManager = null
             
             natsClient?.let { client ->
-                client.logger.d("Closing connection")
+                client.log.d("Closing connection")
                 client.subscriptions.forEach { it.unsubscribe() }
                 client.subscriptions.clear()
                 client.connection?.close()
@@ -910,16 +911,61 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
      * Touches the view, so callers reach this on Main. Without a view, only the latest text and
      * state are kept for attachOverlay.
      */
-    private fun setStatus(text: String, state: ConnectionState) {
+    internal fun setStatus(text: String, state: ConnectionState) {
         val status = overlayView
         if (status != null) {
-            status.updateStatus(text)
             status.setState(state)
+            status.updateStatus(text)
         } else {
             pendingStatus = text
             pendingState = state
         }
     }
+
+    internal fun showConnecting() = ConnectingStateUpdate(this)()
+
+    /** Connects once the microphone permission has been granted. */
+    internal suspend fun initialize(config: VoiceChatManager.VoiceChatConfig) = InitConnectionsOnGrant(this, config)()
+
+    /** The user refused the microphone: the overlay says so, and nothing asks again. */
+    internal fun onPermissionDenied() = setStatus("Microphone permission denied", ConnectionState.ERROR)
+
+    internal suspend fun deliverToolResult(name: String, id: String?, result: String) = SendToolResult(this, name, id, result)()
+
+    internal fun InitWebRtc(config: VoiceChatManager.VoiceChatConfig) = initWebRTC(config)
+
+    /** Sends the scanned screen to the agent, as SendFlutterContext does for Flutter screens. */
+    internal suspend fun ScreenChangeTask(state: ScreenState) {
+        val room = roomId
+        val client = natsClient
+        if (room == null || client == null) {
+            logger.w("Cannot send screen state - room not initialized")
+            return
+        }
+        try {
+            val payload = MessageCodec.encode(state.toJson().put("source", "native").toString())
+            client.publish(MessageCodec.subject(room, "page.metadata_updated"), payload)
+            logger.i("Screen state sent to AI agent: ${state.describe()}")
+        } catch (e: Exception) {
+            logger.e("Failed to send screen state", e)
+        }
+    }
+
+    /** Drops the room's connections and connects a new room with the same config. */
+    internal fun restartSession() {
+        val config = activeConfig ?: return
+        if (!sessionActive) return
+        setStatus("Reconnecting...", ConnectionState.CONNECTING)
+        pollJob?.cancel()
+        webRTCManager?.close()
+        webRTCManager = null
+        natsClient?.connection?.close()
+        natsClient = null
+        scope.launch(Dispatchers.IO) { InitConnectionsFallback(this@VoiceChatSession, config)() }
+    }
+
+    private suspend fun NatsClient.sendContextUpdate(update: ContextUpdate) =
+        SendContextUpdateCoroutine(update, this@VoiceChatSession).send()
 
     /**
      * After scope.cancel() this session cannot start again, because launches on a cancelled scope

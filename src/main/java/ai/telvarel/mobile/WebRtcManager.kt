@@ -20,6 +20,9 @@ import org.webrtc.RtpTransceiver
 import org.webrtc.SessionDescription
 import org.webrtc.audio.JavaAudioDeviceModule
 
+typealias WebRTCManager = WebRtcManager
+typealias WebRtcClient = WebRtcManager
+
 /**
  * Mobile WebRTC Manager
  * Holds the WebRTC peer connection resources and handles SDP exchange
@@ -28,26 +31,26 @@ class WebRtcManager(
   context: Context,
   iceServers: List<PeerConnection.IceServer>,
   val iceCandidateListener: ((IceCandidate) -> Unit)?,
-  val trackListener: ((RtpTransceiver?) -> Unit)?,
+  val trackListener: ((RtpTransceiver) -> Unit)?,
   val connectedListener: (() -> Unit)?,
 ) {
   /**
    * These lists are filled from observer callbacks and iterated here. Iteration works on a
    * snapshot, so a concurrent add cannot break a loop.
    */
-  private val tracks = CopyOnWriteArrayList<MediaStreamTrack>()
+  val tracks = CopyOnWriteArrayList<MediaStreamTrack>()
   val receivedTracks = CopyOnWriteArrayList<MediaStreamTrack>()
   val mediaInfos = CopyOnWriteArrayList<MidTrackPair>()
-  private val streams = CopyOnWriteArrayList<MediaStream>()
+  val streams = CopyOnWriteArrayList<RtpTransceiver>()
   /**
    * Nothing in this class assigns a connection. Until one is set, the SDP methods log and return
    * null.
    */
   var peerConnection: PeerConnection? = null
-  private var peerConnectionFactory: PeerConnectionFactory? = null
-  private var mediaStream: MediaStream? = null
-  private var audioSource: AudioSource? = null
-  private var audioTrack: AudioTrack? = null
+  var peerConnectionFactory: PeerConnectionFactory? = null
+  var mediaStream: MediaStream? = null
+  var audioSource: AudioSource? = null
+  var audioTrack: AudioTrack? = null
 
   private var eglBase: EglBase? = null
 
@@ -86,6 +89,8 @@ class WebRtcManager(
       .setVideoDecoderFactory(DefaultVideoDecoderFactory(eglBase?.eglBaseContext))
       .createPeerConnectionFactory()
   }
+
+  fun startListening() = logTracks()
 
   fun logTracks() {
     tracks.forEach {
@@ -238,5 +243,6 @@ class WebRtcManager(
      * This is the shared logger that the observer and error loggers import.
      */
     val log = Logger.createLogger("WebRTCManager")
+    val logger get() = log
   }
 }

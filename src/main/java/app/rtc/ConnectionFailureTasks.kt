@@ -1,0 +1,17 @@
+package app.rtc
+
+import ai.telvarel.mobile.VoiceChatController
+
+/** Shows on the overlay that connecting failed; run on the main thread. */
+internal class FlutterContextTask(private val manager: VoiceChatController) {
+    operator fun invoke() = manager.setStatus("Connection failed", ConnectionState.ERROR)
+}
+
+internal typealias ContextUpdateTask = FlutterContextTask
+
+internal typealias ToolResultTask = FlutterContextTask
+
+/** Reconnects the room after a failed ping. */
+internal class ReconnectRoom(private val manager: VoiceChatController) {
+    operator fun invoke() = manager.restartSession()
+}

@@ -1,0 +1,10 @@
+package app.rtc
+
+enum class ConnectionState {
+    CONNECTING,
+    CONNECTED,
+    LISTENING,
+    SPEAKING,
+    ERROR,
+    DISCONNECTED
+}

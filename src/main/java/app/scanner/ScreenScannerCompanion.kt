@@ -1,0 +1,4 @@
+package app.scanner
+
+/** ScreenScanner's companion; it holds no members. */
+class ScreenScannerCompanion

@@ -1,0 +1,8 @@
+// Stand-in for the WebRTC library (stubs/, tests and the example only): its engine is native Android code.
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    AudioTrack(String id) {
+        super(id, "audio");
+    }
+}

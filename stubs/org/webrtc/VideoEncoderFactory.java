@@ -1,0 +1,4 @@
+// Stand-in for the WebRTC library (stubs/, tests and the example only): its engine is native Android code.
+package org.webrtc;
+
+public interface VideoEncoderFactory {}
