@@ -91,12 +91,14 @@ class ConnectionTest {
         Telvarel.startVoiceChat(activity, ChatServers.config())
         waitUntil("connected") { connected(activity, before + 1) }
         val room = agent.rooms.last()
-        val nats = controller()!!.natsClient!!.connection!!
+        val session = controller()!!
+        val nats = session.natsClient!!.connection!!
 
         Telvarel.endVoiceChat()
         assertFalse(Telvarel.isVoiceChatActive())
         assertEquals(1, agent.events("room.closed").count { it.roomId == room })
         assertEquals(Connection.Status.CLOSED, nats.status)
+        assertNull(session.audioPlayer.player)
         val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         assertEquals(AudioManager.MODE_NORMAL, audio.mode)
         waitUntil("the overlay to leave") { activity.overlay() == null }

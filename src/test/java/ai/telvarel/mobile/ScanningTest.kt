@@ -2,9 +2,11 @@ package ai.telvarel.mobile
 
 import android.Manifest
 import android.app.Activity
+import android.os.Looper
 import android.widget.TextView
 import app.scanner.ScanConfig
 import app.scanner.ScreenScannerManager
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,9 +50,10 @@ class ScanningTest {
 
     private fun screens(room: String) = agent.events("page.metadata_updated").filter { it.roomId == room }.map { JSONObject(it.payload) }
 
+    /** Runs the main looper through that many scan intervals, then lets any publish reach the agent. */
     private fun passScans(count: Int) {
-        val end = System.currentTimeMillis() + count * 2_000L / 20 * 25
-        waitUntil("$count scans", timeoutMs = 60_000) { System.currentTimeMillis() > end }
+        repeat(count) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ScanConfig().intervalMs)) }
+        Thread.sleep(300)
     }
 
     @Test
