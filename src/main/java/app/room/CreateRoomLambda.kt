@@ -11,7 +11,7 @@ import org.json.JSONObject
 class CreateRoomLambda(
     private val publicKey: String,
     private val client: RoomApiClient,
-    private val roomApiUrl: String = RoomApiClient.DEFAULT_ROOM_API_URL
+    private val roomApiUrl: String
 ) {
     /**
      * Runs on Dispatchers.IO because HttpURLConnection blocks. Any failure is logged and then
