@@ -77,6 +77,8 @@ class ConnectionTest {
 
     @Test
     fun aRoomApiErrorShowsOnTheOverlayAndTheChatCanStillEnd() {
+        // A Flutter client scans no screen, so no first scan's "Screen updated" can replace the error.
+        Telvarel.initialize("test-key", app, ClientType.Flutter)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         Telvarel.startVoiceChat(activity, ChatServers.config().copy(roomApiUrl = agent.baseUrl + "/missing"))
         waitUntil("the error") { activity.overlayText() == "Connection failed" }
