@@ -139,9 +139,9 @@ class VoiceChatManager(application: Application, private val context: Context, p
 
                 screenScanner?.setOnScreenChangeCallback { newState, oldState -> 
                     logger.i("Screen changed detected")
-                    // Assumes startVoiceChat has already created the controller when a screen
-                    // change arrives.
-                    val activeController = controller!!
+                    // Scanning can start before any voice chat; until startVoiceChat creates the
+                    // controller, a screen change is not sent.
+                    val activeController = controller ?: return@setOnScreenChangeCallback
                     // The screen change task runs on the IO dispatcher inside the controller's own
                     // scope.
                     activeController.scope.launch(Dispatchers.IO) {

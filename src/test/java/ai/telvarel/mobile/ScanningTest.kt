@@ -39,9 +39,9 @@ class ScanningTest {
     @After
     fun tearDown() = Telvarel.endVoiceChat()
 
-    private fun connect(type: ClientType): String {
+    private fun connect(type: ClientType, manager: VoiceChatManager? = null): String {
         Telvarel.initialize("test-key", app, type)
-        Telvarel.getInstance().voiceChatManager = null
+        Telvarel.getInstance().voiceChatManager = manager
         val before = agent.rooms.size
         Telvarel.startVoiceChat(activity, ChatServers.config())
         waitUntil("connected") { agent.rooms.size > before && activity.overlayText() == "Connected" }
@@ -74,6 +74,18 @@ class ScanningTest {
         Telvarel.endVoiceChat()
         assertFalse(scanner.autoScanEnabled.get())
         assertNull(Telvarel.getInstance().voiceChatManager!!.screenScanner)
+    }
+
+    @Test
+    fun scanningStartedBeforeTheChatGoesOnIntoIt() {
+        Telvarel.initialize("test-key", app)
+        Telvarel.getInstance().voiceChatManager = null
+        val manager = Telvarel.getInstance().voiceChat(app, activity)
+        manager.startScreenScanning(ScanConfig())
+        passScans(2)
+        val room = connect(ClientType.Native, manager)
+        label.text = "Pasta"
+        waitUntil("the new screen") { screens(room).any { it.getJSONArray("elements").optString(0) == "Pasta" } }
     }
 
     @Test
