@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -106,9 +106,9 @@ class ScreenScannerManager(
             isScanning.set(false)
         }
 
-        // Cancelling the scope also ends any child still on it, even if the flag was already
-        // false.
-        scope.cancel()
+        // Cancelling the scope's children also ends any child still on it, even if the flag was
+        // already false, and leaves the scope open for a later startAutoScanning.
+        scope.coroutineContext.cancelChildren()
     }
     
     companion object {

@@ -104,6 +104,20 @@ class ScanningTest {
     }
 
     @Test
+    fun aScannerStartsAgainAfterCleanup() {
+        Telvarel.initialize("test-key", app)
+        val scanner = ScreenScannerManager(activity, Telvarel.getInstance().voiceChat(app, activity))
+        var scans = 0
+        scanner.setOnScreenStateCallback { scans++ }
+        scanner.startAutoScanning(ScanConfig())
+        scanner.cleanup()
+        scanner.startAutoScanning(ScanConfig())
+        passScans(2)
+        assertTrue(scans > 0)
+        scanner.cleanup()
+    }
+
+    @Test
     fun aFlutterAppScansNothing() {
         val room = connect(ClientType.Flutter)
         assertNull(Telvarel.getInstance().voiceChatManager!!.screenScanner)
