@@ -96,7 +96,6 @@ class AgentStandIn(natsUrl: String, httpPort: Int = 0) : AutoCloseable {
             }
             "webrtc.track_added" -> trackReply(roomId, JSONObject(payload))
             "webrtc.session_renegotiated" -> JSONObject().put("renegotiated", true)
-            "room.closed" -> JSONObject().put("closed", roomId)
             "ping" -> JSONObject().put("pong", roomId)
             else -> null
         }

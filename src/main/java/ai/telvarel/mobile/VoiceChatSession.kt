@@ -864,7 +864,10 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
             roomId?.let {
                 try {
                     val subject = MessageCodec.subject(it, "room.closed")
-                    natsClient?.publishText(subject, "close", Duration.ofSeconds(5))
+                    // A notice, not a request: no reply is awaited. The flush waits only for the
+                    // server, so the message is out before the connection closes below.
+                    natsClient?.publishText(subject, "close")
+                    natsClient?.connection?.flush(Duration.ofSeconds(5))
                 } catch (e: Exception) {
                     logger.e("Failed to send room closed", e)
                 }

@@ -96,9 +96,12 @@ class ConnectionTest {
         val session = controller()!!
         val nats = session.natsClient!!.connection!!
 
+        val ending = System.nanoTime()
         Telvarel.endVoiceChat()
+        // The agent does not answer room.closed, and ending waits for no answer (a request would take 5 s).
+        assertTrue(System.nanoTime() - ending < 4_000_000_000)
         assertFalse(Telvarel.isVoiceChatActive())
-        assertEquals(1, agent.events("room.closed").count { it.roomId == room })
+        waitUntil("room.closed") { agent.events("room.closed").count { it.roomId == room } == 1 }
         assertEquals(Connection.Status.CLOSED, nats.status)
         assertNull(session.audioPlayer.player)
         val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
