@@ -26,6 +26,7 @@ class VoiceChatManager(application: Application, private val context: Context, p
         val natsUrl: String = "wss://wss.voicechat.example:443",
         val roomApiUrl: String = RoomApiClient.DEFAULT_ROOM_API_URL,
         val natsUser: String = "sample_user",
+        val natsPassword: String = "sample_user",
         val iceServers: List<PeerConnection.IceServer>? = null,
         val enableVideo: Boolean = false,
         val enableEchoCancellation: Boolean = true,

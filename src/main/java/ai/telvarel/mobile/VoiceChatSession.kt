@@ -148,7 +148,7 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
             builder.server(config.natsUrl)
             builder.connectionTimeout(Duration.ofSeconds(10))
             builder.maxReconnects(3)
-            builder.userInfo(config.natsUser, config.natsUser)
+            builder.userInfo(config.natsUser, config.natsPassword)
         }
         
         fun onNatsMessage(session: VoiceChatSession, message: Message) {

@@ -13,20 +13,26 @@ import org.robolectric.Shadows.shadowOf
 
 /** The real nats-server on 127.0.0.1 and the room API / agent stand-in, started once per test JVM. */
 object ChatServers {
-    private val natsPort = ServerSocket(0).use { it.localPort }
-    val natsUrl = "nats://127.0.0.1:$natsPort"
+    val natsUrl = startNats()
 
-    private val natsServer: Process = ProcessBuilder("nats-server", "-a", "127.0.0.1", "-p", natsPort.toString())
-        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().also { process ->
-            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-            val deadline = System.currentTimeMillis() + 10_000
-            while (runCatching { Socket("127.0.0.1", natsPort).close() }.isFailure) {
-                if (System.currentTimeMillis() > deadline) error("nats-server did not start")
-                Thread.sleep(50)
-            }
+    /** A second nats-server, one that lets in only the user "app" with the password "secret". */
+    val passwordNatsUrl by lazy { startNats("--user", "app", "--pass", "secret") }
+
+    val agent: AgentStandIn by lazy { AgentStandIn(natsUrl) }
+
+    /** Starts nats-server on a free port, to stop with the JVM, and returns its URL once it listens. */
+    private fun startNats(vararg options: String): String {
+        val port = ServerSocket(0).use { it.localPort }
+        val process = ProcessBuilder("nats-server", "-a", "127.0.0.1", "-p", port.toString(), *options)
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val deadline = System.currentTimeMillis() + 10_000
+        while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
+            if (!process.isAlive || System.currentTimeMillis() > deadline) error("nats-server did not start")
+            Thread.sleep(50)
         }
-
-    val agent: AgentStandIn by lazy { check(natsServer.isAlive); AgentStandIn(natsUrl) }
+        return "nats://127.0.0.1:$port"
+    }
 
     fun config() = VoiceChatManager.VoiceChatConfig(natsUrl = natsUrl, roomApiUrl = agent.roomApiUrl)
 }

@@ -76,6 +76,13 @@ class ConnectionTest {
     }
 
     @Test
+    fun aNatsServerWithAPasswordLetsInTheConfiguredUser() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        Telvarel.startVoiceChat(activity, ChatServers.config().copy(natsUrl = ChatServers.passwordNatsUrl, natsUser = "app", natsPassword = "secret"))
+        waitUntil("the NATS connection") { controller()?.natsClient?.connection?.status == Connection.Status.CONNECTED }
+    }
+
+    @Test
     fun aRoomApiErrorShowsOnTheOverlayAndTheChatCanStillEnd() {
         // A Flutter client scans no screen, so no first scan's "Screen updated" can replace the error.
         Telvarel.initialize("test-key", app, ClientType.Flutter)
