@@ -32,6 +32,8 @@ internal class AudioPlaybackCoroutine @JvmOverloads constructor(
 
             // Create new MediaPlayer
             val localPlayer = MediaPlayer()
+            // Held at once, so a failure below releases this player too.
+            audioPlayer.player = localPlayer
 
             // Set audio attributes for voice playback
             val audioAttributes = AudioAttributes.Builder()
@@ -59,8 +61,6 @@ internal class AudioPlaybackCoroutine @JvmOverloads constructor(
             // Returns at once; playback begins only in onPlayerPrepared, so play() returning does
             // not mean audio has started.
             localPlayer.prepareAsync() // Use async to avoid blocking
-
-            audioPlayer.player = localPlayer
         } catch (e: IOException) {
             AudioPlayer.log.e("Failed to play audio from URL", e)
             audioPlayer!!.releasePlayer()
