@@ -79,9 +79,8 @@ class PeerConnectionObserver(private val manager: WebRtcManager) : PeerConnectio
       if (track.kind() == "audio" && streams?.isNotEmpty() == true) {
         val stream = streams[0]
       }
-      // Both this callback and onTrack append to receivedTracks with no check for an existing
-      // entry.
-      manager.receivedTracks.add(track)
+      // Both this callback and onTrack report the same track, which is listed once.
+      manager.receivedTracks.addIfAbsent(track)
     }
   }
 
@@ -91,7 +90,7 @@ class PeerConnectionObserver(private val manager: WebRtcManager) : PeerConnectio
       // The listener gets the transceiver before its receiver track is recorded.
       manager.trackListener?.invoke(it)
       it.receiver?.track()?.let { track ->
-        manager.receivedTracks.add(track)
+        manager.receivedTracks.addIfAbsent(track)
       }
     }
   }
