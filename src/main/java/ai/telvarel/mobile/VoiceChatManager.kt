@@ -80,7 +80,7 @@ class VoiceChatManager(application: Application, private val context: Context, p
         }
         
         // Failures are logged and not rethrown, so the caller cannot tell whether the chat
-        // started.
+        // started; the audio settings changed for it are restored.
         try {
             // Configure audio for optimal voice chat
             configureAudioForVoiceChat(config.enableSpeakerphone)
@@ -111,6 +111,7 @@ class VoiceChatManager(application: Application, private val context: Context, p
             
         } catch (e: Exception) {
             logger.e("Error starting voice chat", e)
+            restoreAudioSettings()
         }
     }
     
