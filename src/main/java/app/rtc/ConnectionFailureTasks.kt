@@ -1,9 +1,9 @@
 package app.rtc
 
-import ai.telvarel.mobile.VoiceChatController
+import ai.telvarel.mobile.VoiceChatSession
 
 /** Shows on the overlay that connecting failed; run on the main thread. */
-internal class FlutterContextTask(private val manager: VoiceChatController) {
+internal class FlutterContextTask(private val manager: VoiceChatSession) {
     operator fun invoke() = manager.setStatus("Connection failed", ConnectionState.ERROR)
 }
 
@@ -12,6 +12,6 @@ internal typealias ContextUpdateTask = FlutterContextTask
 internal typealias ToolResultTask = FlutterContextTask
 
 /** Reconnects the room after a failed ping. */
-internal class ReconnectRoom(private val manager: VoiceChatController) {
+internal class ReconnectRoom(private val manager: VoiceChatSession) {
     operator fun invoke() = manager.restartSession()
 }

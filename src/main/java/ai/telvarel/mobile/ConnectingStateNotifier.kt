@@ -6,7 +6,7 @@ import app.rtc.ConnectionState
  * Action: Update connection state to CONNECTING
  */
 internal class ConnectingStateNotifier(
-    private val manager: VoiceChatController
+    private val manager: VoiceChatSession
 ) {
     operator fun invoke() {
         // This sets the CONNECTING status only and does not start any connection itself.

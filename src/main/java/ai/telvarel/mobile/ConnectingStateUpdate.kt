@@ -6,7 +6,7 @@ import app.rtc.ConnectionState
  * Action: Show connecting state
  */
 internal class ConnectingStateUpdate(
-    private val manager: VoiceChatController
+    private val manager: VoiceChatSession
 ) {
     operator fun invoke() {
         // This only updates the status to CONNECTING and starts no connection.

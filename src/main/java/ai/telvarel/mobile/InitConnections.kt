@@ -8,14 +8,14 @@ import kotlinx.coroutines.launch
  * Wrapper that creates room and connects sessions
  */
 internal class InitConnections(
-    private val manager: VoiceChatController,
+    private val manager: VoiceChatSession,
     private val config: VoiceChatManager.VoiceChatConfig
 ) {
     suspend operator fun invoke() {
         try {
             manager.createRoomAndConnect(config)
         } catch (e: Exception) {
-            VoiceChatController.logger.e("Failed to initialize connections", e)
+            VoiceChatSession.logger.e("Failed to initialize connections", e)
             // On failure, FlutterContextTask is launched on the main thread without being awaited.
             // The exception never reaches the caller.
             manager.scope.launch(Dispatchers.Main) {

@@ -8,14 +8,14 @@ import kotlinx.coroutines.launch
  * Wrapper that creates room and connects sessions
  */
 internal class InitConnectionsFallback(
-    private val manager: VoiceChatController,
+    private val manager: VoiceChatSession,
     private val config: VoiceChatManager.VoiceChatConfig
 ) {
     suspend operator fun invoke() {
         try {
             manager.createRoomAndConnect(config)
         } catch (e: Exception) {
-            VoiceChatController.logger.e("Failed to initialize connections", e)
+            VoiceChatSession.logger.e("Failed to initialize connections", e)
             // On failure, ContextUpdateTask is launched on the main thread without being awaited.
             // The exception is not rethrown.
             manager.scope.launch(Dispatchers.Main) {

@@ -8,14 +8,14 @@ import kotlinx.coroutines.launch
  * Wrapper that initializes connections after permission is granted
  */
 internal class InitConnectionsOnGrant(
-    private val manager: VoiceChatController,
+    private val manager: VoiceChatSession,
     private val config: VoiceChatManager.VoiceChatConfig
 ) {
     suspend operator fun invoke() {
         try {
             manager.createRoomAndConnect(config)
         } catch (e: Exception) {
-            VoiceChatController.logger.e("Failed to initialize connections after permission grant", e)
+            VoiceChatSession.logger.e("Failed to initialize connections after permission grant", e)
             // The failure is logged and not rethrown. ToolResultTask runs on the main thread in a
             // separate coroutine, and invoke does not wait for it.
             manager.scope.launch(Dispatchers.Main) {

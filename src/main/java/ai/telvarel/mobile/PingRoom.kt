@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Action: Ping the room to test connectivity
  */
 internal class PingRoom(
-    private val manager: VoiceChatController
+    private val manager: VoiceChatSession
 ) {
     suspend operator fun invoke() {
         try {
@@ -17,9 +17,9 @@ internal class PingRoom(
             // as a failed ping.
             val subject = MessageCodec.subject(manager.roomId!!, "ping")
             manager.natsClient?.requestText(subject, "ping", timeout = java.time.Duration.ofSeconds(5))
-            VoiceChatController.logger.d("Ping successful")
+            VoiceChatSession.logger.d("Ping successful")
         } catch (e: Exception) {
-            VoiceChatController.logger.e("Ping failed - room may be disconnected", e)
+            VoiceChatSession.logger.e("Ping failed - room may be disconnected", e)
             // The reconnect runs on the main thread, and this call suspends until it finishes.
             withContext(Dispatchers.Main) {
                 ReconnectRoom(manager)()

@@ -7,7 +7,7 @@ import app.rtc.ConnectionState
  * Action: Request microphone permissions
  */
 internal class RequestMicPermission(
-    private val manager: VoiceChatController
+    private val manager: VoiceChatSession
 ) {
     operator fun invoke() {
         manager.setStatus(

@@ -7,13 +7,13 @@ import messaging.MessageCodec
  */
 internal class SendContextUpdate(
     private val update: ContextUpdate,
-    private val manager: VoiceChatController
+    private val manager: VoiceChatSession
 ) {
     suspend operator fun invoke() {
         try {
             // Check if room is initialized before sending
             if (manager.roomId == null || manager.natsClient == null) {
-                VoiceChatController.logger.w("Cannot send context update - room not initialized, storing as pending")
+                VoiceChatSession.logger.w("Cannot send context update - room not initialized, storing as pending")
                 // Only one pending update is held, so a newer call replaces any earlier unsent
                 // update.
                 manager.pendingContextUpdate = update
@@ -27,11 +27,11 @@ internal class SendContextUpdate(
             // If publish throws, the update is logged and lost, not stored as pending.
             manager.natsClient!!.publish(subject, payload)
             // Log payload size
-            VoiceChatController.logger.d("$subject Context update length: ${payload.size} bytes")
+            VoiceChatSession.logger.d("$subject Context update length: ${payload.size} bytes")
             // These counts come from the update itself, not from the encoded payload.
-            VoiceChatController.logger.i("Context update sent to AI agent: ${update.routes.size} routes, ${update.intents.size} intents, ${update.intentStates.size} intent states, ${update.intentPrompts.size} intent prompts")
+            VoiceChatSession.logger.i("Context update sent to AI agent: ${update.routes.size} routes, ${update.intents.size} intents, ${update.intentStates.size} intent states, ${update.intentPrompts.size} intent prompts")
         } catch (e: Exception) {
-            VoiceChatController.logger.e("Failed to send context update", e)
+            VoiceChatSession.logger.e("Failed to send context update", e)
         }
     }
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Action: Send Flutter context to AI agent
  */
 internal class SendFlutterContext(
-    private val manager: VoiceChatController,
+    private val manager: VoiceChatSession,
     private val json: String
 ) {
     suspend operator fun invoke() {
@@ -15,7 +15,7 @@ internal class SendFlutterContext(
             // A missing room or client drops the context, unlike SendContextUpdate, which keeps it
             // pending.
             if (manager.roomId == null || manager.natsClient == null) {
-                VoiceChatController.logger.w("Cannot send Flutter context - room not initialized")
+                VoiceChatSession.logger.w("Cannot send Flutter context - room not initialized")
                 return
             }
             
@@ -32,10 +32,10 @@ internal class SendFlutterContext(
             // Publish, then log payload size
             manager.natsClient!!.publish(subject, payload)
             // The logged size is the encoded payload's byte length.
-            VoiceChatController.logger.d("$subject Flutter context length: ${payload.size} bytes")
-            VoiceChatController.logger.i("Flutter context sent to AI agent")
+            VoiceChatSession.logger.d("$subject Flutter context length: ${payload.size} bytes")
+            VoiceChatSession.logger.i("Flutter context sent to AI agent")
         } catch (e: Exception) {
-            VoiceChatController.logger.e("Failed to update Flutter context", e)
+            VoiceChatSession.logger.e("Failed to update Flutter context", e)
         }
     }
 }

@@ -3,7 +3,7 @@ package ai.telvarel.mobile
 import messaging.MessageCodec
 
 internal class SendToolResult(
-    private val manager: VoiceChatController,
+    private val manager: VoiceChatSession,
     private val name: String,
     private val id: String?,
     private val content: String
@@ -13,7 +13,7 @@ internal class SendToolResult(
             // A missing room or client only logs a warning. The tool result is dropped, not stored
             // as pending.
             if (manager.roomId == null || manager.natsClient == null) {
-                VoiceChatController.logger.w("Cannot send tool result - room not initialized")
+                VoiceChatSession.logger.w("Cannot send tool result - room not initialized")
                 return
             }
 
@@ -34,10 +34,10 @@ internal class SendToolResult(
 
             val subject = MessageCodec.subject(manager.roomId!!, "tool.result.sent")
             manager.natsClient!!.publishText(subject, toolUseResult.toString())
-            VoiceChatController.logger.i("Tool result sent: tool=$name, id=$id")
+            VoiceChatSession.logger.i("Tool result sent: tool=$name, id=$id")
         } catch (e: Exception) {
             // Errors are logged only, so callers never see a failure.
-            VoiceChatController.logger.e("Failed to send tool result", e)
+            VoiceChatSession.logger.e("Failed to send tool result", e)
         }
     }
 }

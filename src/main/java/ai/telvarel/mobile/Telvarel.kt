@@ -143,7 +143,7 @@ class Telvarel private constructor(private val publicKey: String) {
                 // as denied.
                 val index = permissions.indexOf(Manifest.permission.RECORD_AUDIO)
                 if (index >= 0 && grantResults[index] == PackageManager.PERMISSION_GRANTED) {
-                    VoiceChatController.logger.i("RECORD_AUDIO permission granted, retrying initialization")
+                    VoiceChatSession.logger.i("RECORD_AUDIO permission granted, retrying initialization")
                     // Retries only if a config was saved. The UI step runs on Main and initialize
                     // runs on IO, with no ordering between the two.
                     controller.pendingConfig?.let { config ->
@@ -153,7 +153,7 @@ class Telvarel private constructor(private val publicKey: String) {
                     // Cleared so that a later grant does not start a second initialization.
                     controller.pendingConfig = null
                 } else {
-                    VoiceChatController.logger.w("RECORD_AUDIO permission denied")
+                    VoiceChatSession.logger.w("RECORD_AUDIO permission denied")
                     controller.scope.launch(Dispatchers.Main) { controller.onPermissionDenied() }
                 }
             }

@@ -36,7 +36,7 @@ class VoiceChatManager(application: Application, private val context: Context, p
         val enableSpeakerphone: Boolean = true
     )
     
-    internal var controller: VoiceChatController? = null
+    internal var controller: VoiceChatSession? = null
     internal var screenScanner: ScreenScannerManager? = null
     
     // Audio state tracking for restoration
@@ -88,7 +88,7 @@ class VoiceChatManager(application: Application, private val context: Context, p
             // Create controller if needed
             if (controller == null) {
                 logger.i("Creating new VoiceChatController with context: ${context.javaClass.simpleName}")
-                controller = VoiceChatController(context, publicKey)
+                controller = VoiceChatSession(context, publicKey)
                 logger.i("VoiceChatController created successfully")
             } else {
                 logger.i("Using existing VoiceChatController")
