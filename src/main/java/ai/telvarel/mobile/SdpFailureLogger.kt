@@ -7,17 +7,15 @@ import org.webrtc.SessionDescription
  * The class is open so subclasses can override the create callbacks. The set callbacks are final
  * and only log failures.
  */
-internal typealias NoOpSdpObserver = SdpFailureLogger
-
 internal open class SdpFailureLogger : SdpObserver {
     override fun onCreateSuccess(desc: SessionDescription?) {}
     final override fun onSetSuccess() {}
 
     override fun onCreateFailure(error: String?) {
-        WebRtcClient.logger.e("SDP create failure: $error")
+        WebRtcManager.log.e("SDP create failure: $error")
     }
 
     final override fun onSetFailure(error: String?) {
-        WebRtcClient.logger.e("SDP set failure: $error")
+        WebRtcManager.log.e("SDP set failure: $error")
     }
 }

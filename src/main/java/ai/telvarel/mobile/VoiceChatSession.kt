@@ -52,7 +52,7 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
     private var pendingState: ConnectionState? = null
     private var pendingStatus: String? = null
     
-    private var webRTCManager: WebRTCManager? = null
+    private var webRTCManager: WebRtcManager? = null
     internal var natsClient: NatsClient? = null
     internal var roomId: String? = null
     private var pollJob: Job? = null
@@ -677,7 +677,7 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
             PeerConnection.IceServer.builder("stun:stun.cloudflare.com:3478").createIceServer()
         )
         
-        val manager = WebRTCManager(
+        val manager = WebRtcManager(
             context = appContext,
             iceServers = iceServers,
             iceCandidateListener = { candidate -> onIceCandidate(this, candidate) },
@@ -705,15 +705,15 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
         // A null peer connection is only logged. addTransceiver below then yields null and no
         // sender is added.
         if (peerConnection == null) {
-            WebRTCManager.logger.e("Failed to create peer connection")
+            WebRtcManager.log.e("Failed to create peer connection")
         } else {
-            WebRTCManager.logger.i("Peer connection created successfully")
+            WebRtcManager.log.i("Peer connection created successfully")
         }
         
         // Initialize audio tracks
         val factory = manager.peerConnectionFactory
         if (factory == null) {
-            WebRTCManager.logger.e("PeerConnectionFactory not initialized")
+            WebRtcManager.log.e("PeerConnectionFactory not initialized")
         } else {
             // Create local media stream
             manager.mediaStream = factory.createLocalMediaStream("local_stream")
@@ -741,7 +741,7 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
                 manager.streams.add(audioTransceiver)
             }
             
-            manager.startListening()
+            manager.logTracks()
         }
         
         logger.i("WebRTC initialized with ${iceServers.size} ICE servers")

@@ -20,9 +20,6 @@ import org.webrtc.RtpTransceiver
 import org.webrtc.SessionDescription
 import org.webrtc.audio.JavaAudioDeviceModule
 
-typealias WebRTCManager = WebRtcManager
-typealias WebRtcClient = WebRtcManager
-
 /**
  * Mobile WebRTC Manager
  * Holds the WebRTC peer connection resources and handles SDP exchange
@@ -89,8 +86,6 @@ class WebRtcManager(
       .setVideoDecoderFactory(DefaultVideoDecoderFactory(eglBase?.eglBaseContext))
       .createPeerConnectionFactory()
   }
-
-  fun startListening() = logTracks()
 
   fun logTracks() {
     tracks.forEach {
@@ -167,7 +162,7 @@ class WebRtcManager(
         mediaConstraints,
       )
     }?.also { offer ->
-      peerConnection?.setLocalDescription(NoOpSdpObserver(), offer)
+      peerConnection?.setLocalDescription(SdpFailureLogger(), offer)
     }
   }
 
@@ -183,7 +178,7 @@ class WebRtcManager(
     // Any exception while answering is logged and turned into null.
     return try {
       // First set the remote description
-      pc.setRemoteDescription(NoOpSdpObserver(), remoteDescription)
+      pc.setRemoteDescription(SdpFailureLogger(), remoteDescription)
 
       // Then create the answer
       val mediaConstraints = MediaConstraints().apply {
@@ -197,7 +192,7 @@ class WebRtcManager(
         )
       }?.also { answer ->
         // Set the local description with the answer
-        peerConnection?.setLocalDescription(NoOpSdpObserver(), answer)
+        peerConnection?.setLocalDescription(SdpFailureLogger(), answer)
       }
     } catch (e: Exception) {
       log.e("Error creating answer", e)
@@ -215,7 +210,7 @@ class WebRtcManager(
     }
 
     return try {
-      pc.setRemoteDescription(NoOpSdpObserver(), sdp)
+      pc.setRemoteDescription(SdpFailureLogger(), sdp)
 
       // For answers, just return null
       if (sdp.type != SessionDescription.Type.OFFER) {
@@ -230,7 +225,7 @@ class WebRtcManager(
           mediaConstraints
         )
       }?.also { answer ->
-        peerConnection?.setLocalDescription(NoOpSdpObserver(), answer)
+        peerConnection?.setLocalDescription(SdpFailureLogger(), answer)
       }
     } catch (e: Exception) {
       log.e("Error setting remote description", e)
@@ -243,6 +238,5 @@ class WebRtcManager(
      * This is the shared logger that the observer and error loggers import.
      */
     val log = Logger.createLogger("WebRTCManager")
-    val logger get() = log
   }
 }
