@@ -1,6 +1,6 @@
 package ai.telvarel.mobile
 
-import app.rtc.FlutterContextTask
+import app.rtc.ShowConnectionFailed
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -16,10 +16,10 @@ internal class InitConnections(
             manager.createRoomAndConnect(config)
         } catch (e: Exception) {
             VoiceChatSession.logger.e("Failed to initialize connections", e)
-            // On failure, FlutterContextTask is launched on the main thread without being awaited.
-            // The exception never reaches the caller.
+            // On failure, ShowConnectionFailed is launched on the main thread without being
+            // awaited. The exception never reaches the caller.
             manager.scope.launch(Dispatchers.Main) {
-                FlutterContextTask(manager)()
+                ShowConnectionFailed(manager)()
             }
         }
     }

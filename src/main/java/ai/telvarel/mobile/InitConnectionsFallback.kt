@@ -1,6 +1,6 @@
 package ai.telvarel.mobile
 
-import app.rtc.ContextUpdateTask
+import app.rtc.ShowConnectionFailed
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -16,10 +16,10 @@ internal class InitConnectionsFallback(
             manager.createRoomAndConnect(config)
         } catch (e: Exception) {
             VoiceChatSession.logger.e("Failed to initialize connections", e)
-            // On failure, ContextUpdateTask is launched on the main thread without being awaited.
-            // The exception is not rethrown.
+            // On failure, ShowConnectionFailed is launched on the main thread without being
+            // awaited. The exception is not rethrown.
             manager.scope.launch(Dispatchers.Main) {
-                ContextUpdateTask(manager)()
+                ShowConnectionFailed(manager)()
             }
         }
     }

@@ -1,6 +1,6 @@
 package ai.telvarel.mobile
 
-import app.rtc.ToolResultTask
+import app.rtc.ShowConnectionFailed
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -16,10 +16,10 @@ internal class InitConnectionsOnGrant(
             manager.createRoomAndConnect(config)
         } catch (e: Exception) {
             VoiceChatSession.logger.e("Failed to initialize connections after permission grant", e)
-            // The failure is logged and not rethrown. ToolResultTask runs on the main thread in a
-            // separate coroutine, and invoke does not wait for it.
+            // The failure is logged and not rethrown. ShowConnectionFailed runs on the main thread
+            // in a separate coroutine, and invoke does not wait for it.
             manager.scope.launch(Dispatchers.Main) {
-                ToolResultTask(manager)()
+                ShowConnectionFailed(manager)()
             }
         }
     }
