@@ -67,11 +67,8 @@ class NatsClient {
         return request(subject, message.toByteArray(), timeout)
     }
 
-    /** A request: waits for the reply, as requestText does. */
-    fun publishText(subject: String, message: String, timeout: Duration): Message = requestText(subject, message, timeout)
-
     /** Subscribes without a dispatcher: pollMessages hands the messages to the handler. */
-    fun subscribe2(subject: String, handler: (Message) -> Unit) {
+    fun subscribeForPolling(subject: String, handler: (Message) -> Unit) {
         val subscription = connection!!.subscribe(subject)
         subscriptions.add(subscription)
         polledSubscription = subscription
@@ -79,7 +76,10 @@ class NatsClient {
         log.d("subscribed to: $subject")
     }
 
-    /** Drains subscribe2's subscription until the coroutine is cancelled or the subscription closes. */
+    /**
+     * Drains subscribeForPolling's subscription until the coroutine is cancelled or the
+     * subscription closes.
+     */
     suspend fun pollMessages() {
         val subscription = polledSubscription ?: return
         val handler = polledHandler ?: return

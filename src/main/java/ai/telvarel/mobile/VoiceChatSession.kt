@@ -499,7 +499,7 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
             payload.put("type", offer.type.canonicalForm())
             payload.put("sdp", offer.description)
             val subject = MessageCodec.subject(roomId!!, "webrtc.initiated")
-            val response = natsClient?.publishText(subject, payload.toString(), Duration.ofSeconds(10)) ?: return
+            val response = natsClient?.requestText(subject, payload.toString(), Duration.ofSeconds(10)) ?: return
             val answerSdp = JSONObject(String(response.data, Charsets.UTF_8)).getString("sdp")
             val answer = SessionDescription(SessionDescription.Type.ANSWER, answerSdp)
             setRemoteAnswer(answer)
@@ -533,7 +533,7 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
             payload.put("tracks", tracks)
             
             val subject = MessageCodec.subject(roomId!!, "webrtc.track_added")
-            val response = natsClient?.publishText(subject, payload.toString(), Duration.ofSeconds(10)) ?: return
+            val response = natsClient?.requestText(subject, payload.toString(), Duration.ofSeconds(10)) ?: return
             handleTrackResponse(JSONObject(String(response.data, Charsets.UTF_8)), false)
         } catch (e: Exception) {
             logger.e("Failed to send WebRTC tracks", e)
@@ -557,7 +557,7 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
             payload.put("tracks", tracks)
             
             val subject = MessageCodec.subject(roomId!!, "webrtc.track_added")
-            val response = natsClient?.publishText(subject, payload.toString(), Duration.ofSeconds(5)) ?: return
+            val response = natsClient?.requestText(subject, payload.toString(), Duration.ofSeconds(5)) ?: return
             handleTrackResponse(JSONObject(String(response.data, Charsets.UTF_8)), true)
         } catch (e: Exception) {
             logger.e("Failed to request remote tracks", e)
@@ -602,7 +602,7 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
         payload.put("sdp", answer.description)
         val subject = MessageCodec.subject(roomId!!, "webrtc.session_renegotiated")
         // A null client returns here, before the status update below.
-        natsClient?.publishText(subject, payload.toString(), Duration.ofSeconds(5)) ?: return
+        natsClient?.requestText(subject, payload.toString(), Duration.ofSeconds(5)) ?: return
         logger.d("Renegotiation complete")
         withContext(Dispatchers.Main) {
             setStatus("Connected", ConnectionState.CONNECTED)
@@ -630,7 +630,7 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
             
             // Subscribe to server events
             val serverSubject = MessageCodec.eventsSubject(roomId!!)
-            natsClient?.subscribe2(serverSubject) { msg: Message ->
+            natsClient?.subscribeForPolling(serverSubject) { msg: Message ->
                 onNatsMessage(this@VoiceChatSession, msg)
             }
             logger.i("NATS connection established and subscribed to: $serverSubject")
