@@ -19,7 +19,7 @@ internal class InitWebRtcCoroutine internal constructor(
             // A null iceServers throws here and is reported through the catch as an initialization
             // failure.
             VoiceChatSession.logger.i("Initializing WebRTC with " + iceServers!!.size + " ICE servers")
-            owner!!.InitWebRtc(config)
+            owner!!.initWebRTC(config)
             // The session start runs later on IO; its failures are handled by
             // StartSessionCoroutine, not by this catch.
             owner.scope.launch(Dispatchers.IO) { StartSessionCoroutine(owner).run() }

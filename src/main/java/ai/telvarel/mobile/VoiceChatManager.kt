@@ -147,7 +147,7 @@ class VoiceChatManager(application: Application, private val context: Context, p
                     // The screen change task runs on the IO dispatcher inside the controller's own
                     // scope.
                     activeController.scope.launch(Dispatchers.IO) {
-                        activeController.ScreenChangeTask(newState)
+                        activeController.sendScreenState(newState)
                     }
                     
                     controller?.setStatus("Screen updated: ${newState.describe()}", ConnectionState.CONNECTED)

@@ -663,7 +663,7 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
      * Permission is checked again because startVoiceChat can reach this path without a grant. On
      * return no manager exists, so later webRTCManager?. calls do nothing.
      */
-    private fun initWebRTC(config: VoiceChatManager.VoiceChatConfig) {
+    internal fun initWebRTC(config: VoiceChatManager.VoiceChatConfig) {
         // Check for RECORD_AUDIO permission before initializing WebRTC
         if (!RecordAudioPermission.isGranted(appContext)) {
             logger.e("RECORD_AUDIO permission not granted. Cannot initialize WebRTC audio.")
@@ -935,10 +935,8 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
 
     internal suspend fun deliverToolResult(name: String, id: String?, result: String) = SendToolResult(this, name, id, result)()
 
-    internal fun InitWebRtc(config: VoiceChatManager.VoiceChatConfig) = initWebRTC(config)
-
     /** Sends the scanned screen to the agent, as SendFlutterContext does for Flutter screens. */
-    internal suspend fun ScreenChangeTask(state: ScreenState) {
+    internal suspend fun sendScreenState(state: ScreenState) {
         val room = roomId
         val client = natsClient
         if (room == null || client == null) {
