@@ -35,7 +35,7 @@ class ScreenScannerManager(
      * the main thread, where delay suspends without blocking.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    private val scannerFactory = ScreenScanner()
+    private val scanner = ScreenScanner()
     private var scanJob: Job? = null
     val isScanning = AtomicBoolean(false)
     val autoScanEnabled = AtomicBoolean(false)
@@ -58,7 +58,7 @@ class ScreenScannerManager(
 
     /** Reads the activity's screen; a screen that differs from the last scan is also a change. */
     internal fun scan(activity: Activity) {
-        val state = scannerFactory.scan(activity)
+        val state = scanner.scan(activity)
         onScreenState?.invoke(state)
         val previous = lastState
         lastState = state

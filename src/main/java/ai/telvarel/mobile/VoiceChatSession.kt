@@ -738,7 +738,7 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
                 RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.SEND_ONLY)
             )
             if (audioTransceiver != null) {
-                manager.streams.add(audioTransceiver)
+                manager.transceivers.add(audioTransceiver)
             }
             
             manager.logTracks()

@@ -38,7 +38,7 @@ class WebRtcManager(
   val tracks = CopyOnWriteArrayList<MediaStreamTrack>()
   val receivedTracks = CopyOnWriteArrayList<MediaStreamTrack>()
   val mediaInfos = CopyOnWriteArrayList<MidTrackPair>()
-  val streams = CopyOnWriteArrayList<RtpTransceiver>()
+  val transceivers = CopyOnWriteArrayList<RtpTransceiver>()
   /**
    * Nothing in this class assigns a connection. Until one is set, the SDP methods log and return
    * null.
@@ -134,7 +134,7 @@ class WebRtcManager(
     eglBase = null
 
     mediaInfos.clear()
-    streams.clear()
+    transceivers.clear()
     mediaStream = null
   }
 
