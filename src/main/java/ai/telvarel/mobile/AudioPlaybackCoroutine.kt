@@ -8,13 +8,10 @@ import java.io.IOException
  * Plays one URL; each play replaces whatever player the shared AudioPlayer holds, so only one
  * plays at a time.
  */
-internal class AudioPlaybackCoroutine @JvmOverloads constructor(
-    url: String,
-    audioPlayer: AudioPlayer
+internal class AudioPlaybackCoroutine(
+    private val url: String,
+    private val audioPlayer: AudioPlayer
 ) {
-    private val audioPlayer: AudioPlayer? = audioPlayer
-    private val url: String? = url
-
     /**
      * Plays audio from the URL this instance was created with
      * Uses MediaPlayer to stream and play the audio
@@ -28,7 +25,7 @@ internal class AudioPlaybackCoroutine @JvmOverloads constructor(
         // Every failure below releases the shared player and is rethrown to the caller.
         try {
             // Release any existing player
-            audioPlayer!!.releasePlayer()
+            audioPlayer.releasePlayer()
 
             // Create new MediaPlayer
             val localPlayer = MediaPlayer()
@@ -63,19 +60,19 @@ internal class AudioPlaybackCoroutine @JvmOverloads constructor(
             localPlayer.prepareAsync() // Use async to avoid blocking
         } catch (e: IOException) {
             AudioPlayer.log.e("Failed to play audio from URL", e)
-            audioPlayer!!.releasePlayer()
+            audioPlayer.releasePlayer()
             throw e
         } catch (e: IllegalArgumentException) {
             AudioPlayer.log.e("Invalid URL for audio playback", e)
-            audioPlayer!!.releasePlayer()
+            audioPlayer.releasePlayer()
             throw e
         } catch (e: SecurityException) {
             AudioPlayer.log.e("Security exception playing audio", e)
-            audioPlayer!!.releasePlayer()
+            audioPlayer.releasePlayer()
             throw e
         } catch (e: IllegalStateException) {
             AudioPlayer.log.e("MediaPlayer in illegal state", e)
-            audioPlayer!!.releasePlayer()
+            audioPlayer.releasePlayer()
             throw e
         }
     }

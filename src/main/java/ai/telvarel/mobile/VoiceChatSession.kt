@@ -448,7 +448,7 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
         
         // Initialize WebRTC
         scope.launch(Dispatchers.Main) {
-            InitWebRtcCoroutine(iceServers.toMutableList(), this@VoiceChatSession, updatedConfig).run()
+            InitWebRtcCoroutine(iceServers, this@VoiceChatSession, updatedConfig).run()
         }
         logger.i("Connections initialized successfully")
     }

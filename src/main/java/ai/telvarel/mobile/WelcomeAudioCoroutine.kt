@@ -3,17 +3,17 @@ package ai.telvarel.mobile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class WelcomeAudioCoroutine internal constructor(owner: VoiceChatSession, url: String) {
-    private val owner: VoiceChatSession? = owner
-    private val url: String = url
-
+internal class WelcomeAudioCoroutine internal constructor(
+    private val owner: VoiceChatSession,
+    private val url: String
+) {
     /**
      * Plays the welcome audio message from the given URL
      */
     suspend fun play() {
         // All exceptions are logged, so a failed welcome message never stops the session.
         try {
-            val audioPlayer = owner!!.audioPlayer
+            val audioPlayer = owner.audioPlayer
             // MediaPlayer setup runs off the main thread; prepareAsync means this returns before
             // the audio plays.
             withContext(Dispatchers.IO) {
