@@ -1,7 +1,5 @@
 package app.scanner;
 
-import ai.telvarel.mobile.Logger;
-
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
@@ -20,11 +18,6 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     @Nullable
     private static volatile String lastActivityName;
-
-    static {
-        // Runs once when the class first loads, after Companion is assigned.
-        Logger.INSTANCE.createLogger("ActivityTracker");
-    }
 
     @NotNull
     public static String getActivityInfo() {

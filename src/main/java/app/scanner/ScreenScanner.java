@@ -1,16 +1,12 @@
 package app.scanner;
 
-import ai.telvarel.mobile.Logger;
-
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -21,17 +17,6 @@ public final class ScreenScanner {
 
     /** The voice chat overlay's tag: the overlay is not part of the app's screen. */
     private static final String OVERLAY_TAG = "telvarel_voice_chat_overlay";
-
-    static {
-        // Runs once when ScreenScanner first loads, after Companion is assigned above.
-        Logger.INSTANCE.createLogger("ScreenScanner");
-        new AtomicInteger(0);
-    }
-
-    public ScreenScanner() {
-        new LinkedHashMap<>();
-        new LinkedHashMap<>();
-    }
 
     /** Reads the texts of the activity's visible views; touches views, so runs on the main thread. */
     @NotNull

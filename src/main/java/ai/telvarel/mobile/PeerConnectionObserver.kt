@@ -76,9 +76,6 @@ class PeerConnectionObserver(private val manager: WebRtcManager) : PeerConnectio
   override fun onAddTrack(receiver: RtpReceiver?, streams: Array<out MediaStream>?) {
     log.d("Track added - receiver: ${receiver?.track()?.id()}")
     receiver?.track()?.let { track ->
-      if (track.kind() == "audio" && streams?.isNotEmpty() == true) {
-        val stream = streams[0]
-      }
       // Both this callback and onTrack report the same track, which is listed once.
       manager.receivedTracks.addIfAbsent(track)
     }

@@ -182,7 +182,7 @@ class VoiceChatManager(application: Application, private val context: Context, p
                 // Runs only when a controller exists; with none, the context is converted and
                 // logged but not sent.
                 activeController.scope.launch(Dispatchers.IO) {
-                    ai.telvarel.mobile.SendFlutterContext(activeController, json)()
+                    SendFlutterContext(activeController, json)()
                 }
             }
             
@@ -213,7 +213,7 @@ class VoiceChatManager(application: Application, private val context: Context, p
                 activeController.scope.launch(Dispatchers.IO) {
                     // Runs only when a controller exists; with none, the update is dropped after
                     // being logged.
-                    ai.telvarel.mobile.SendContextUpdate(contextUpdate, activeController)()
+                    SendContextUpdate(contextUpdate, activeController)()
                 }
             }
             

@@ -31,7 +31,6 @@ import app.scanner.ScreenState
 import rtc.RecordAudioPermission
 import java.lang.ref.WeakReference
 import java.time.Duration
-import java.util.UUID
 
 /**
  * Drives one voice chat at a time: an overlay view, a room created through the API, a NATS
@@ -219,7 +218,7 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
                     return
                 }
                 val id = json.getString("name")
-                val input = json.getJSONObject("input");
+                val input = json.getJSONObject("input")
 
                 // Only trigger intents for Flutter apps
                 if (Telvarel.isFlutterApp()) {
@@ -323,8 +322,6 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
         overlayShowing = true
         sessionActive = true
         
-        val sessionId = UUID.randomUUID().toString()
-        
         // Set the provided activity as current
         currentActivityRef = WeakReference(activity)
         
@@ -366,8 +363,6 @@ class VoiceChatSession(context: Context, private val publicKey: String) : Applic
         logger.i("Starting voice chat overlay")
         overlayShowing = true
         sessionActive = true
-        
-        val sessionId = UUID.randomUUID().toString()
         
         // Try to get current activity - might be null if called from background
         var activity = getCurrentActivity()
