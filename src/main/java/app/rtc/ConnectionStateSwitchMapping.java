@@ -1,8 +1,8 @@
 package app.rtc;
 
-public abstract class WebRtcManager {
+public abstract class ConnectionStateSwitchMapping {
     // Maps ConnectionState ordinals to switch case numbers.
-    public static final int[] $EnumSwitchMapping$0;
+    public static final int[] CASE_BY_ORDINAL;
 
     static {
         // Sized by the enum's constant count, with each slot indexed by ordinal. Slots never
@@ -34,6 +34,6 @@ public abstract class WebRtcManager {
             ConnectionState state = ConnectionState.CONNECTING;
             mapping[5] = 6;
         } catch (NoSuchFieldError e) {}
-        $EnumSwitchMapping$0 = mapping;
+        CASE_BY_ORDINAL = mapping;
     }
 }
